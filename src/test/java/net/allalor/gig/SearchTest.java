@@ -1,0 +1,58 @@
+package net.allalor.gig;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    @BeforeClass
+    public static void standIn() throws Exception {
+        TestSupport.startStandIn();
+    }
+
+    static List<String> rows(ListView list, String key) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            rows.add(item instanceof String ? (String) item : ((TextView) adapter.getView(i, null, list).findViewById(R.id.TextView2)).getText().toString());
+        }
+        return rows;
+    }
+
+    static void search(android.app.Activity screen, String text) throws InterruptedException {
+        ((AutoCompleteTextView) screen.findViewById(R.id.autoCompleteTextView1)).setText(text);
+        screen.findViewById(R.id.imageButton1).performClick();
+    }
+
+    @Test
+    public void citySearchListsEachPlaceOnceWithItsRegion() throws Exception {
+        BuscaCityActivity city = Robolectric.buildActivity(BuscaCityActivity.class).setup().get();
+        ListView list = city.findViewById(R.id.listView1);
+        search(city, "Springfield");
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals(List.of("Springfield, Illinois, United States", "Springfield, Oregon, United States"), rows(list, null));
+        search(city, "Berga");
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(List.of("Berga, Catalonia (Spanish State), Spain"), rows(list, null));
+    }
+}
