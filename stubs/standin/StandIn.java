@@ -80,6 +80,9 @@ public class StandIn {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         tls = context.getSocketFactory();
+        // Sets up the JDK's TLS classes now: once Robolectric has installed Conscrypt as the first
+        // provider, their first use fails on its EC parameters.
+        context.createSSLEngine();
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
             while (true) {

@@ -56,10 +56,10 @@ public class BuscaArtistActivity extends Activity {
     }
     static String sURLArtist = "http://musicbrainz.org/ws/2/artist/?query=%22@Name%22&limit=50&offset=0&fmt=json";
     /**
-     * Appends a method parameter to MainActivity.sURL. Being static, it is read once, when this
+     * Appends the method and the searched venue to MainActivity.sURL. Being static, it is read once, when this
      * class is initialised.
      */
-    static String sURLVenue = (MainActivity.sURL + "&method=venue.search");
+    static String sURLVenue = (MainActivity.sURL + "&method=venue.search&venue=@Name");
     static final Integer ITEMS_PER_PAG = 15;
     static final String KEY_RESULTS = "results";
     static final String KEY_ITEM_ARTIST = "artists";

@@ -55,4 +55,33 @@ public class SearchTest {
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(List.of("Berga, Catalonia (Spanish State), Spain"), rows(list, null));
     }
+
+    static BuscaArtistActivity artistScreen(String tipus) {
+        Intent intent = new Intent().putExtra("Tipus", tipus);
+        return Robolectric.buildActivity(BuscaArtistActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void artistSearchDropsRepeatsOfAnyCase() throws Exception {
+        BuscaArtistActivity artists = artistScreen("artists");
+        ListView list = artists.findViewById(R.id.listView1);
+        search(artists, "raven");
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        assertEquals(List.of("The Ravens"), rows(list, null));
+        assertEquals("1/1", ((TextView) artists.findViewById(R.id.TextView1)).getText().toString());
+    }
+
+    @Test
+    public void venueSearchSendsTheTypedText() throws Exception {
+        BuscaArtistActivity venues = artistScreen("venue");
+        TextView counter = venues.findViewById(R.id.TextView1);
+        ListView list = venues.findViewById(R.id.listView1);
+        search(venues, "sala");
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        assertEquals(List.of("Sala Lluna", "Sala Pedraforca"), rows(list, null));
+        assertEquals(Color.RED, ((ColorDrawable) counter.getBackground()).getColor());
+        search(venues, "teatre");
+        TestSupport.waitFor(() -> rows(list, null).size() == 1);
+        assertEquals(List.of("Teatre Nou"), rows(list, null));
+    }
 }
