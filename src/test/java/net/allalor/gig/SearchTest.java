@@ -29,7 +29,7 @@ public class SearchTest {
         TestSupport.startStandIn();
     }
 
-    static List<String> rows(ListView list, String key) {
+    static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
@@ -50,10 +50,10 @@ public class SearchTest {
         ListView list = city.findViewById(R.id.listView1);
         search(city, "Springfield");
         TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
-        assertEquals(List.of("Springfield, Illinois, United States", "Springfield, Oregon, United States"), rows(list, null));
+        assertEquals(List.of("Springfield, Illinois, United States", "Springfield, Oregon, United States"), rows(list));
         search(city, "Berga");
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(List.of("Berga, Catalonia (Spanish State), Spain"), rows(list, null));
+        assertEquals(List.of("Berga, Catalonia (Spanish State), Spain"), rows(list));
     }
 
     static BuscaArtistActivity artistScreen(String tipus) {
@@ -67,7 +67,7 @@ public class SearchTest {
         ListView list = artists.findViewById(R.id.listView1);
         search(artists, "raven");
         TestSupport.waitFor(() -> list.getAdapter() != null);
-        assertEquals(List.of("The Ravens"), rows(list, null));
+        assertEquals(List.of("The Ravens"), rows(list));
         assertEquals("1/1", ((TextView) artists.findViewById(R.id.TextView1)).getText().toString());
     }
 
@@ -78,10 +78,10 @@ public class SearchTest {
         ListView list = venues.findViewById(R.id.listView1);
         search(venues, "sala");
         TestSupport.waitFor(() -> list.getAdapter() != null);
-        assertEquals(List.of("Sala Lluna", "Sala Pedraforca"), rows(list, null));
+        assertEquals(List.of("Sala Lluna", "Sala Pedraforca"), rows(list));
         assertEquals(Color.RED, ((ColorDrawable) counter.getBackground()).getColor());
         search(venues, "teatre");
-        TestSupport.waitFor(() -> rows(list, null).size() == 1);
-        assertEquals(List.of("Teatre Nou"), rows(list, null));
+        TestSupport.waitFor(() -> rows(list).size() == 1);
+        assertEquals(List.of("Teatre Nou"), rows(list));
     }
 }
