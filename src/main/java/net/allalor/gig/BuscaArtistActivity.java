@@ -203,7 +203,7 @@ public class BuscaArtistActivity extends Activity {
                 oPreferit.setValor(sValor);
                 oPreferit.desa();
                 // The @Nom placeholder in the message is replaced with the saved name.
-                Toast toast = Toast.makeText(this, getString(R.string.preferit_afegit).replaceAll("@Nom", oPreferit.getValor()), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(this, getString(R.string.preferit_afegit).replace("@Nom", oPreferit.getValor()), Toast.LENGTH_LONG);
                 toast.show();
                 break;
             case R.id.ctxEvent2:

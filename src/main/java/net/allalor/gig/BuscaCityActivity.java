@@ -136,10 +136,8 @@ public class BuscaCityActivity extends Activity
                 oP.setClau( localitzacio );
                 oP.setValor( city );
                 oP.desa();
-                // Every "@Nom" in the message is replaced by the saved name. replaceAll treats the
-                // name as a regex replacement, so "$" or "\" in a name are read as special
-                // characters.
-                Toast.makeText( this, getString( R.string.preferit_afegit ).replaceAll( "@Nom", oP.getValor() ), Toast.LENGTH_LONG ).show();
+                // Every "@Nom" in the message is replaced by the saved name, taken literally.
+                Toast.makeText( this, getString( R.string.preferit_afegit ).replace( "@Nom", oP.getValor() ), Toast.LENGTH_LONG ).show();
                 return true;
             case R.id.ctxEvent2:
                 oP.setDomini( "City" );
