@@ -204,7 +204,7 @@ public class DetallActivity extends Activity {
 	/**
 	 * Returns true if any artist page could not be fetched, and keeps going with the rest. The
 	 * list is split on ", " exactly. Indexes 0 to 10 are shown, skipping the headliner. At index
-	 * 11 a single row counts the rest as length minus 10, so 15 artists gives "5".
+	 * 11 a single row counts the ones not shown, so 15 artists gives "4".
 	 */
 	private boolean obteArtistes(HTMLParser oParser, String sArtistes) {
 		String[] aArtistes = sArtistes.split(", ");
@@ -214,7 +214,7 @@ public class DetallActivity extends Activity {
 			for (int i = 0; i < aArtistes.length; i++) {
 				//Limitam el nombre d'artistes mostrats; la resta només es compten
 				if (i > 10) {
-					sHtml += "</p><p><table class=\"taula\"><tr><td class=\"titol\">" + getString(R.string.iAltres).replace("@c", String.valueOf(aArtistes.length - 10)) + "</td></tr></table>";
+					sHtml += "</p><p><table class=\"taula\"><tr><td class=\"titol\">" + getString(R.string.iAltres).replace("@c", String.valueOf(aArtistes.length - i)) + "</td></tr></table>";
 					break;
 				}
 				//El cap de cartell ja s'ha mostrat
