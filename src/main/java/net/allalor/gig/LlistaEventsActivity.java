@@ -155,7 +155,6 @@ public class LlistaEventsActivity extends Activity {
 	
 		HTMLParser oParser = null;
 		boolean bCarregar = true;
-		boolean bError = false;
 		nigItems.clear();
 		
 		if (dir.equals("-"))
