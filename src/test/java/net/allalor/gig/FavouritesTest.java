@@ -29,8 +29,10 @@ public class FavouritesTest {
 
     /** Long press on a row, then the one entry its context menu offers. */
     static void longPressAndChoose(ListView list, int position, int entry) throws InterruptedException {
-        TestSupport.waitFor(() -> list.getChildCount() > position);
-        list.getChildAt(position).performLongClick();
+        list.setSelection(position);
+        TestSupport.waitFor(() -> list.getChildCount() > 0 && list.getFirstVisiblePosition() <= position
+                && position <= list.getLastVisiblePosition());
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
     }
 

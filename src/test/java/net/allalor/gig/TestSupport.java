@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
@@ -14,6 +15,25 @@ final class TestSupport {
 
     static void startStandIn() throws Exception {
         StandIn.start();
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action with the stand-in out of reach, as with no network. */
+    static void offline(Action action) throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            action.run();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
+        }
     }
 
     /** Runs the main looper until the condition holds, while background threads fetch. */
