@@ -52,10 +52,10 @@ public class HTMLParser {
     }
 
     /**
-     * As obteValorHTML, as plain text.
+     * As obteValorHTML, as plain text without the spaces around it.
      */
     public String obteValor(String text, String ini, String fi) {
-        return Html.fromHtml(obteValorHTML(text, ini, fi), Html.FROM_HTML_MODE_LEGACY).toString();
+        return Html.fromHtml(obteValorHTML(text, ini, fi), Html.FROM_HTML_MODE_LEGACY).toString().trim();
     }
 
     /**

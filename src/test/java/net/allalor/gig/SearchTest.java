@@ -54,6 +54,14 @@ public class SearchTest {
         search(city, "Berga");
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(List.of("Berga, Catalonia (Spanish State), Spain"), rows(list));
+
+        search(city, "");
+        assertEquals(List.of("Berga, Catalonia (Spanish State), Spain"), rows(list));
+        TestSupport.offline(() -> {
+            search(city, "Springfield");
+            TestSupport.waitFor(() -> "Connection error".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals(List.of(), rows(list));
     }
 
     static BuscaArtistActivity artistScreen(String tipus) {
