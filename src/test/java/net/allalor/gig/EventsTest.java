@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -38,17 +37,7 @@ public class EventsTest {
 
     /** Each row's four lines, joined by " | ". */
     static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            StringBuilder s = new StringBuilder();
-            for (int id : new int[]{R.id.TextView2, R.id.TextView3, R.id.TextView4, R.id.TextView5}) {
-                s.append(((TextView) row.findViewById(id)).getText()).append(" | ");
-            }
-            rows.add(s.toString().replace("\n", " / "));
-        }
-        return rows;
+        return TestSupport.rows(list, R.id.TextView2, R.id.TextView3, R.id.TextView4, R.id.TextView5);
     }
 
     static void tap(ListView list, int row) {
@@ -95,7 +84,7 @@ public class EventsTest {
         return detail;
     }
 
-    static ImageView image(View view, int row) throws InterruptedException {
+    static ImageView image(View view) throws InterruptedException {
         ImageView image = view.findViewById(R.id.imageView1);
         TestSupport.waitFor(() -> image.getDrawable() != null);
         return image;
@@ -106,14 +95,14 @@ public class EventsTest {
         ListView list = barcelona();
         Activity events = (Activity) list.getContext();
         assertHeader(events, "Barcelona, Catalonia (Spanish State), Spain 1/4", BuscaCityActivity.colorBlau);
-        assertEquals("Winter Tour 1 | Mar de Fons | Jan 1, 2027 / Sala Lluna | Carrer Nou 113 | ", rows(list).get(0));
+        assertEquals("Winter Tour 1 | Mar de Fons | Jan 1, 2027 / Sala Lluna | Carrer Nou 113", rows(list).get(0));
         assertEquals(11, rows(list).size());
         TestSupport.waitFor(() -> list.getChildCount() > 0);
-        image(list.getChildAt(0), 0);
+        image(list.getChildAt(0));
 
         page(list, 10);
         assertHeader(events, "Barcelona, Catalonia (Spanish State), Spain 2/4", BuscaCityActivity.colorBlau);
-        assertEquals("Less | ", rows(list).get(0).substring(0, 7));
+        assertEquals("Less |  |  | ", rows(list).get(0));
         assertEquals("Winter Tour 11", rows(list).get(1).split(" \\| ")[0]);
         page(list, 11);
         page(list, 11);
@@ -121,7 +110,7 @@ public class EventsTest {
         assertHeader(events, "Barcelona, Catalonia (Spanish State), Spain 4/4", BuscaCityActivity.colorBlau);
         assertEquals("Winter Tour 30", rows(list).get(1).split(" \\| ")[0]);
         assertEquals("Winter Tour 34", rows(list).get(5).split(" \\| ")[0]);
-        assertEquals(" |  |  |  | ", rows(list).get(10));
+        assertEquals(" |  |  | ", rows(list).get(10));
         assertEquals(11, rows(list).size());
 
         page(list, 0);
@@ -134,17 +123,17 @@ public class EventsTest {
     public void artistAndVenueListTheirEventsAndCancelledOnesAreMarked() throws Exception {
         ListView artist = events(SearchTest.artistScreen("artists"), "fons", "Mar de Fons");
         assertHeader((Activity) artist.getContext(), "Mar de Fons 1/4", BuscaArtistActivity.colorVerd);
-        assertEquals("Folk Night | Lluna Plena | Jan 3, 2027 / Sala Pedraforca |  | ", rows(artist).get(3));
+        assertEquals("Folk Night | Lluna Plena | Jan 3, 2027 / Sala Pedraforca | ", rows(artist).get(3));
         // every row shows the artist's photo, whoever heads the event
         assertEquals("https://www.last.fm/i/avatar70s/a1.png", LlistaEventsActivity.lTotsItems.get(3).get("image"));
 
         ListView venue = events(SearchTest.artistScreen("venue"), "teatre", "Teatre Nou");
         assertHeader((Activity) venue.getContext(), "Teatre Nou 1/2", Color.RED);
-        assertEquals("Winter Tour 2 | Mar de Fons | Jan 2, 2027 / Teatre Nou | Carrer Gran 122 | ", rows(venue).get(0));
+        assertEquals("Winter Tour 2 | Mar de Fons | Jan 2, 2027 / Teatre Nou | Carrer Gran 122", rows(venue).get(0));
 
         ListView springfield = events(Robolectric.buildActivity(BuscaCityActivity.class).setup().get(), "Springfield",
                 "Springfield, Illinois, United States");
-        assertEquals("Garage Sunday | The Ravens | CANCELLED / Feb 7, 2027 / Blue Barn | 10 Main St | ", rows(springfield).get(0));
+        assertEquals("Garage Sunday | The Ravens | CANCELLED / Feb 7, 2027 / Blue Barn | 10 Main St", rows(springfield).get(0));
     }
 
     @Test
@@ -158,7 +147,7 @@ public class EventsTest {
         assertEquals("Winter Tour 1 (Photo)", spinner.getAdapter().getItem(0));
         assertEquals("Mar de Fons", spinner.getAdapter().getItem(1));
         assertEquals("Sala Lluna", spinner.getAdapter().getItem(2));
-        image(detail.getWindow().getDecorView(), 0);
+        image(detail.getWindow().getDecorView());
         String html = shadowOf((android.webkit.WebView) detail.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("a four-piece rock band"));
         assertTrue(html.contains("search_query=Mar+de+Fons"));
@@ -193,6 +182,7 @@ public class EventsTest {
         assertEquals("Sala Lluna. Carrer Nou 113, Barcelona, Spain", intent.getStringExtra("eventLocation"));
         assertEquals(new GregorianCalendar(2027, 0, 1, 10, 0).getTimeInMillis(), intent.getLongExtra("beginTime", 0));
         assertEquals(new GregorianCalendar(2027, 0, 1, 11, 0).getTimeInMillis(), intent.getLongExtra("endTime", 0));
+        assertTrue(intent.getBooleanExtra("hasAlarm", false));
     }
 
     @Test

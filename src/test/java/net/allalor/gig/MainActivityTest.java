@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MenuItem;
 
 import org.junit.BeforeClass;
@@ -48,5 +49,6 @@ public class MainActivityTest {
         assertEquals("GigNoise " + BuildConfig.VERSION_NAME, ShadowToast.getTextOfLatestToast());
         city.onOptionsItemSelected(about);
         assertEquals("GigNoise 1.0.61", ShadowToast.getTextOfLatestToast());
+        assertEquals(BuscaCityActivity.colorBlau, ((ColorDrawable) ShadowToast.getLatestToast().getView().getBackground()).getColor());
     }
 }

@@ -7,11 +7,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -30,13 +28,7 @@ public class SearchTest {
     }
 
     static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            rows.add(item instanceof String ? (String) item : ((TextView) adapter.getView(i, null, list).findViewById(R.id.TextView2)).getText().toString());
-        }
-        return rows;
+        return TestSupport.rows(list, R.id.TextView2);
     }
 
     static void search(android.app.Activity screen, String text) throws InterruptedException {

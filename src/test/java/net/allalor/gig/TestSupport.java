@@ -4,8 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
@@ -34,6 +40,21 @@ final class TestSupport {
             System.setProperty("http.proxyPort", port);
             System.setProperty("https.proxyPort", port);
         }
+    }
+
+    /** The text of each row of a list: the row's own, or that of its views with these ids. */
+    static List<String> rows(ListView list, int... ids) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            List<String> lines = new ArrayList<>();
+            for (int id : row instanceof TextView ? new int[0] : ids) {
+                lines.add(((TextView) row.findViewById(id)).getText().toString().replace("\n", " / "));
+            }
+            rows.add(row instanceof TextView ? ((TextView) row).getText().toString() : String.join(" | ", lines));
+        }
+        return rows;
     }
 
     /** Runs the main looper until the condition holds, while background threads fetch. */
