@@ -56,8 +56,8 @@ public class BuscaArtistActivity extends Activity {
     }
     static String sURLArtist = "http://musicbrainz.org/ws/2/artist/?query=%22@Name%22&limit=50&offset=0&fmt=json";
     /**
-     * Appends the method and the searched venue to MainActivity.sURL. Being static, it is read once, when this
-     * class is initialised.
+     * Appends the method and the searched venue to MainActivity.sURL. Being static, it is read
+     * once, when this class is initialised.
      */
     static String sURLVenue = (MainActivity.sURL + "&method=venue.search&venue=@Name");
     static final Integer ITEMS_PER_PAG = 15;
