@@ -136,7 +136,7 @@ public class StandIn {
     private static String readHead(InputStream in) throws IOException {
         StringBuilder head = new StringBuilder();
         int c;
-        while ((c = in.read()) >= 0 && !(head.length() > 3 && head.toString().endsWith("\r\n\r"))) {
+        while ((c = in.read()) >= 0 && !head.toString().endsWith("\r\n\r")) {
             head.append((char) c);
         }
         return head.toString().split("\r\n")[0];
@@ -156,7 +156,7 @@ public class StandIn {
     }
 
     /** status, content type and body (a String or bytes) of the answer to one request */
-    Object[] answer(String host, String path, Map<String, String> q) throws IOException {
+    private Object[] answer(String host, String path, Map<String, String> q) throws IOException {
         String[] parts = path.split("/");
         if (host.equals("musicbrainz.org") && path.equals("/ws/2/artist/")) {
             String text = q.getOrDefault("query", "").replace("\"", "").toLowerCase();

@@ -27,12 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
     @BeforeClass
     public static void standIn() throws Exception {
-        TestSupport.startStandIn();
+        StandIn.start();
     }
 
     /** Each row's four lines, joined by " | ". */

@@ -19,12 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
     @BeforeClass
     public static void standIn() throws Exception {
-        TestSupport.startStandIn();
+        StandIn.start();
     }
 
     /** Long press on a row, then the one entry its context menu offers. */

@@ -15,12 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @BeforeClass
     public static void standIn() throws Exception {
-        TestSupport.startStandIn();
+        StandIn.start();
     }
 
     @Test

@@ -19,12 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
     @BeforeClass
     public static void standIn() throws Exception {
-        TestSupport.startStandIn();
+        StandIn.start();
     }
 
     static List<String> rows(ListView list) {

@@ -14,14 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import standin.StandIn;
-
-/** Starts the web services' stand-in and waits for the app's background work. */
+/** Waits for the app's background work, reads lists and cuts the network off. */
 final class TestSupport {
-
-    static void startStandIn() throws Exception {
-        StandIn.start();
-    }
 
     interface Action {
         void run() throws Exception;
