@@ -187,14 +187,14 @@ public class StandIn {
                 return eventList(e -> metres(lat, lon, venue(e[6])) <= radius, q, "");
             } else if (parts.length == 4 && parts[1].equals("music") && parts[3].equals("+events")) {
                 String name = decode(parts[2]);
-                String[] artist = first(rows("artist", r -> r[2].equals(name)));
+                String[] artist = artist(name);
                 if (artist != null) {
                     return eventList(e -> e[3].equals(name) || Arrays.asList(e[4].split(", ")).contains(name), q,
                             "<meta itemprop=\"image\"\n                    content=\"" + image(artist[1]) + "\">\n");
                 }
             } else if (parts.length == 4 && parts[1].equals("music") && parts[3].equals("+wiki")) {
                 String name = decode(parts[2]);
-                String[] artist = first(rows("artist", r -> r[2].equals(name)));
+                String[] artist = artist(name);
                 if (artist != null) {
                     String bio = artist[3].isEmpty() ? ""
                             : "<div class=\"wiki-content\" itemprop=\"description\">" + artist[3] + "</div>\n";
@@ -235,6 +235,10 @@ public class StandIn {
         return first(rows("venue", r -> r[1].equals(id)));
     }
 
+    private String[] artist(String name) {
+        return first(rows("artist", r -> r[2].equals(name)));
+    }
+
     /** {"key":[{"id":…,"name":…},…]} from the given columns of the rows */
     private static Object[] json(String key, List<String[]> rows, int id, int name) {
         String items = rows.stream().map(r -> "{\"id\":\"" + r[id] + "\",\"name\":\"" + r[name].replace("\"", "\\\"") + "\"}")
@@ -254,7 +258,7 @@ public class StandIn {
         int pages = Math.max(1, (events.size() + PER_PAGE - 1) / PER_PAGE);
         StringBuilder html = new StringBuilder("<html><body>\n").append(header).append("<table>\n");
         for (String[] e : events.subList(Math.min(events.size(), (page - 1) * PER_PAGE), Math.min(events.size(), page * PER_PAGE))) {
-            String[] artist = first(rows("artist", r -> r[2].equals(e[3])));
+            String[] artist = artist(e[3]);
             html.append("<tr><td class=\"events-list-item-event\"><a href=\"/event/").append(e[1]).append('+')
                     .append(e[2].replace(' ', '+')).append("\">").append(e[2]).append("</a>\n<img\n            src=\"")
                     .append(image(artist[1])).append("\" alt=\"Avatar for ").append(e[3])
@@ -271,7 +275,7 @@ public class StandIn {
         String[] v = venue(e[6]);
         return "<html><head><title aria-live=\"assertive\">" + e[2] + " at " + v[2] + " on " + e[5] + "</title></head>\n<body>\n"
                 + (e[7].equals("1") ? "<p class=\"event-status--cancelled\">Cancelled</p>\n" : "")
-                + "<img src=\"" + image(first(rows("artist", r -> r[2].equals(e[3])))[1]) + "\" alt=\"Image for '" + e[3] + "'\">\n"
+                + "<img src=\"" + image(artist(e[3])[1]) + "\" alt=\"Image for '" + e[3] + "'\">\n"
                 + "<time itemprop=\"startDate\" content=\"" + e[5] + "T20:00:00\">" + e[5] + "</time>\n"
                 + "<span itemprop=\"streetAddress\">" + v[3] + "</span>\n"
                 + "<span itemprop=\"postalCode\">" + v[5] + "</span> <span itemprop=\"addressLocality\">" + v[4] + "</span>\n"

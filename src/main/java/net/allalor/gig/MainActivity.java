@@ -37,9 +37,10 @@ public class MainActivity extends Activity {
         dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.carregant));
         dialog.show();
-        Intent intent = new Intent(this, v.getTag() == null ? BuscaCityActivity.class : BuscaArtistActivity.class);
-        if (v.getTag() != null) {
-            intent.putExtra("Tipus", (String) v.getTag());
+        String tipus = (String) v.getTag();
+        Intent intent = new Intent(this, tipus == null ? BuscaCityActivity.class : BuscaArtistActivity.class);
+        if (tipus != null) {
+            intent.putExtra("Tipus", tipus);
         }
         startActivity(intent);
     }
