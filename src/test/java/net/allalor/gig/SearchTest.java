@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,8 +83,10 @@ public class SearchTest {
         TestSupport.waitFor(() -> list.getAdapter() != null);
         assertEquals(List.of("Sala Lluna", "Sala Pedraforca"), rows(list));
         assertEquals(Color.RED, ((ColorDrawable) counter.getBackground()).getColor());
+        // the rows are read once the new list is bound: the search fills them off the UI thread
+        ListAdapter before = list.getAdapter();
         search(venues, "teatre");
-        TestSupport.waitFor(() -> rows(list).size() == 1);
+        TestSupport.waitFor(() -> list.getAdapter() != before);
         assertEquals(List.of("Teatre Nou"), rows(list));
     }
 }
