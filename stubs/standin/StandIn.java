@@ -146,7 +146,7 @@ public class StandIn {
         Map<String, String> params = new HashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] kv = pair.split("=", 2);
-            if (kv.length == 2) params.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
+            if (kv.length == 2) params.put(kv[0], decode(kv[1]));
         }
         return params;
     }
