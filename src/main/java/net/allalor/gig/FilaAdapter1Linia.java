@@ -61,9 +61,10 @@ public class FilaAdapter1Linia extends BaseAdapter {
 
         // Ficam el text
         text.setText(song.get("name"));
-        // Views are recycled, so the image is made visible again before the checks below may hide
-        // it.
+        // Views are recycled, so the image is made visible again and the padding of a "More" or
+        // "Less" row is taken off before the checks below may set them.
         image.setVisibility(View.VISIBLE);
+        text.setPadding(0, 0, 0, 0);
 
         //Si no tenim imatge, l'amagam.
         if (song.get("image") == null) {
