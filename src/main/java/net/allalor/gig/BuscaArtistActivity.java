@@ -317,8 +317,9 @@ public class BuscaArtistActivity extends Activity {
     }
 
     private boolean obteLlista() {
-        // Runs on the background thread from doInBackground.
-        nigItems.clear();
+        // Runs on the background thread from doInBackground, so it fills a new list and leaves the
+        // one on screen alone.
+        nigItems = new ArrayList<HashMap<String, String>>();
         try {
             // UTF-8 form encoding; for example, "Daft Punk" becomes "Daft+Punk".
             sATV1En = URLEncoder.encode(oATV1.getText().toString(), "UTF-8");
@@ -480,6 +481,10 @@ public class BuscaArtistActivity extends Activity {
          * omplaLlista.
          */
         private String dir = null;
+        /**
+         * The rows on screen, put back when the fetch fails.
+         */
+        private final ArrayList<HashMap<String, String>> nigItemsMostrats = nigItems;
 
         @Override
         protected void onPreExecute() {
@@ -512,6 +517,7 @@ public class BuscaArtistActivity extends Activity {
             } catch (Exception e) {
             }
             if (bError) {
+                nigItems = nigItemsMostrats;
                 Toast toast = Toast.makeText(getApplicationContext(), R.string.error_connexio, Toast.LENGTH_LONG);
                 toast.show();
             }

@@ -99,6 +99,8 @@ public class LlistaEventsActivity extends Activity {
 	private String dir = "+";
 	private int iPagRealCarregades = 0;
 	private int iTotalEvents = 0;
+	// The page on screen, which a failed load goes back to.
+	private int iPagMostrada = 1;
 	private ProgressBar oPB1 = null;
 	
 	
@@ -155,7 +157,8 @@ public class LlistaEventsActivity extends Activity {
 	
 		HTMLParser oParser = null;
 		boolean bCarregar = true;
-		nigItems.clear();
+		// A new list, so the one the screen shows is not changed off the UI thread.
+		nigItems = new ArrayList<HashMap<String, String>>();
 		
 		if (dir.equals("-"))
 			bCarregar = false;
@@ -202,7 +205,7 @@ public class LlistaEventsActivity extends Activity {
 			sXmlPet = sUrlEvPerArtista.replace("@NomArtista", sNomArtista).replace("@PaginaReal",String.valueOf(iPagRealDemanada));
 			
 		} else if (b.getString("local") != null) {
-			sXmlPet = MainActivity.sURL + "&method=venue.getevents&venue=" + b.getString("local");
+			sXmlPet = MainActivity.sURL + "&method=venue.getevents&venue=" + b.getString("local") + "&page=" + String.valueOf(iPagRealDemanada);
 		}
 		
         oParser = new HTMLParser();
@@ -236,6 +239,8 @@ public class LlistaEventsActivity extends Activity {
             		
             		// count the events on the last real page
             		String s = oParser.obteHtmlDeUrl( sXmlPet.replace("page="+ String.valueOf(gestionaScroll.getPag()), "&page=" + String.valueOf(totPag)));            		
+            		if (s == null)
+            			return true;
             		sDocPagAct = s.split(sPaginationIni);	            		
                 	int iTot = sDocPagAct[0].split(sTokEventIni).length - 1;
                 	// Total events assume 30 on each full real page. With 5 real pages and 25 on
@@ -255,7 +260,7 @@ public class LlistaEventsActivity extends Activity {
 	        
         }
                     	 
-        // When no events were found, nigItems stays cleared and the previous list is not rebuilt.
+        // When no events were found, nigItems stays empty and the previous list is not rebuilt.
         if (bError || lEvent.length <= 1)
         {
         	return bError;
@@ -297,6 +302,9 @@ public class LlistaEventsActivity extends Activity {
 			// list size.
 			if (iVal2 > lTotsItems.size())
 				iVal2 = lTotsItems.size();
+			// Skipped events can leave fewer loaded than the page's start, which is then clamped too.
+			if (iVal1 > iVal2)
+				iVal1 = iVal2;
 			nigItems = new ArrayList<HashMap<String, String>>(lTotsItems.subList(iVal1, iVal2));
 			// Every page after the first starts with a Less row. Click and context handling rely
 			// on that row being at index 0.
@@ -403,6 +411,7 @@ public class LlistaEventsActivity extends Activity {
 			oTV1.setBackgroundColor(Color.RED);
 		}
 
+		iPagMostrada = gestionaScroll.getPag();
 		int iP = 0;
 		// Shows 0/0 until a page count is known.
 		if (totPag != 0)
@@ -653,6 +662,11 @@ public class LlistaEventsActivity extends Activity {
 	
 	private class MesMenysAsync extends AsyncTask<String,Void,Void> {
 
+		// What was shown and loaded before this load, put back when it fails.
+		private final ArrayList<HashMap<String, String>> nigItemsMostrats = nigItems;
+		private final int iItemsCarregats = lTotsItems.size();
+		private final int iPagRealsAbans = iPagRealCarregades;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -695,8 +709,13 @@ public class LlistaEventsActivity extends Activity {
 					 dialog.dismiss();
 					 dialog=null;
 				 }
-			 if(bError)
+			 if(bError) {
+				 nigItems = nigItemsMostrats;
+				 lTotsItems.subList(iItemsCarregats, lTotsItems.size()).clear();
+				 iPagRealCarregades = iPagRealsAbans;
+				 gestionaScroll.pag = iPagMostrada;
 				 Toast.makeText(getApplicationContext(), R.string.error_connexio, Toast.LENGTH_LONG ).show();
+			 }
 		}
 		
 		

@@ -59,13 +59,18 @@ public class EventsTest {
         assertEquals(colour, ((ColorDrawable) header.getBackground()).getColor());
     }
 
-    /** Searches on a screen, taps the result with that name and opens the events it lists. */
-    static ListView events(Activity search, String text, String name) throws Exception {
+    /** Searches on a screen, taps the result with that name and gives the events screen it starts. */
+    static Intent opened(Activity search, String text, String name) throws Exception {
         ListView list = search.findViewById(R.id.listView1);
         SearchTest.search(search, text);
         TestSupport.waitFor(() -> SearchTest.rows(list).contains(name));
         tap(list, SearchTest.rows(list).indexOf(name));
-        Intent intent = shadowOf(search).getNextStartedActivity();
+        return shadowOf(search).getNextStartedActivity();
+    }
+
+    /** Opens the events that a search result lists. */
+    static ListView events(Activity search, String text, String name) throws Exception {
+        Intent intent = opened(search, text, name);
         ListView events = Robolectric.buildActivity(LlistaEventsActivity.class, intent).setup().get().findViewById(R.id.listView1);
         TestSupport.waitFor(() -> events.getAdapter() != null);
         return events;
@@ -136,6 +141,13 @@ public class EventsTest {
         ListView springfield = events(Robolectric.buildActivity(BuscaCityActivity.class).setup().get(), "Springfield",
                 "Springfield, Illinois, United States");
         assertEquals("Garage Sunday | The Ravens | CANCELLED / Feb 7, 2027 / Blue Barn | 10 Main St", rows(springfield).get(0));
+
+        // two of the first ten have titles too long to keep, so fewer are loaded than the second page starts at
+        ListView skipped = events(SearchTest.artistScreen("artists"), "lluna", "Lluna Plena");
+        assertEquals("Folk Night", rows(skipped).get(0).split(" \\| ")[0]);
+        assertEquals(" |  |  | ", rows(skipped).get(8));
+        page(skipped, 10);
+        assertHeader((Activity) skipped.getContext(), "Lluna Plena 2/2", BuscaArtistActivity.colorVerd);
     }
 
     @Test
@@ -200,14 +212,39 @@ public class EventsTest {
         assertCalendarEntry(shadowOf(detail).getNextStartedActivity());
     }
 
+    static void failsWithTheError(Runnable load) throws InterruptedException {
+        int toasts = ShadowToast.shownToastCount();
+        load.run();
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Connection error", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
-    public void anEventPageThatFailsStopsThePageWithTheError() throws Exception {
-        ListView list = barcelona();
+    public void aLoadThatFailsShowsTheErrorAndKeepsThePageShown() throws Exception {
+        Intent intent = opened(Robolectric.buildActivity(BuscaCityActivity.class).setup().get(), "Barcelona",
+                "Barcelona, Catalonia (Spanish State), Spain");
+        // the list comes, the count of the last real page's events does not; the screen is not
+        // laid out, so that no image takes one of the connections
+        TestSupport.offline(1, () -> failsWithTheError(() -> Robolectric.buildActivity(LlistaEventsActivity.class, intent).create()));
+        Activity events = Robolectric.buildActivity(LlistaEventsActivity.class, intent).create().get();
+        ListView list = events.findViewById(R.id.listView1);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+
+        // two events of the next page come, the third does not
         ListAdapter before = list.getAdapter();
-        TestSupport.offline(() -> {
-            tap(list, 10);
-            TestSupport.waitFor(() -> "Connection error".equals(ShadowToast.getTextOfLatestToast()));
-        });
+        TestSupport.offline(2, () -> failsWithTheError(() -> tap(list, 10)));
         assertEquals(before, list.getAdapter());
+        assertEquals("Winter Tour 1", rows(list).get(0).split(" \\| ")[0]);
+        page(list, 10);
+        assertHeader(events, "Barcelona, Catalonia (Spanish State), Spain 2/4", BuscaCityActivity.colorBlau);
+        assertEquals("Winter Tour 11", rows(list).get(1).split(" \\| ")[0]);
+        assertEquals("Winter Tour 13", rows(list).get(3).split(" \\| ")[0]);
+
+        // the second real page does not come
+        page(list, 11);
+        TestSupport.offline(() -> failsWithTheError(() -> tap(list, 11)));
+        page(list, 11);
+        assertHeader(events, "Barcelona, Catalonia (Spanish State), Spain 4/4", BuscaCityActivity.colorBlau);
+        assertEquals("Winter Tour 30", rows(list).get(1).split(" \\| ")[0]);
     }
 }

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
@@ -83,10 +85,24 @@ public class SearchTest {
         TestSupport.waitFor(() -> list.getAdapter() != null);
         assertEquals(List.of("Sala Lluna", "Sala Pedraforca"), rows(list));
         assertEquals(Color.RED, ((ColorDrawable) counter.getBackground()).getColor());
-        // the rows are read once the new list is bound: the search fills them off the UI thread
+        // the rows on screen stay as they are while the next search runs
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         ListAdapter before = list.getAdapter();
         search(venues, "teatre");
+        background.runAll();
+        assertEquals(List.of("Sala Lluna", "Sala Pedraforca"), rows(list));
+        ShadowPausedAsyncTask.overrideExecutor(null);
         TestSupport.waitFor(() -> list.getAdapter() != before);
         assertEquals(List.of("Teatre Nou"), rows(list));
+
+        // a search that fails keeps them, and they still open
+        TestSupport.offline(() -> {
+            search(venues, "sala");
+            TestSupport.waitFor(() -> "Connection error".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals(List.of("Teatre Nou"), rows(list));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("Teatre Nou", shadowOf(venues).getNextStartedActivity().getStringExtra("nomLocal"));
     }
 }

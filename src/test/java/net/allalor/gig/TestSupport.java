@@ -9,7 +9,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -23,17 +26,52 @@ final class TestSupport {
 
     /** Runs the action with the stand-in out of reach, as with no network. */
     static void offline(Action action) throws Exception {
+        offline(0, action);
+    }
+
+    /** Runs the action with only its first connections let through to the stand-in, as when the network drops. */
+    static void offline(int through, Action action) throws Exception {
         String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        try (ServerSocket gate = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread gatekeeper = new Thread(() -> {
+                for (int n = 0; ; n++) {
+                    try {
+                        Socket in = gate.accept();
+                        if (n < through) {
+                            Socket out = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port));
+                            pipe(in, out);
+                            pipe(out, in);
+                        } else {
+                            in.close();
+                        }
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            gatekeeper.setDaemon(true);
+            gatekeeper.start();
+            System.setProperty("http.proxyPort", String.valueOf(gate.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(gate.getLocalPort()));
+            try {
+                action.run();
+            } finally {
+                System.setProperty("http.proxyPort", port);
+                System.setProperty("https.proxyPort", port);
+            }
         }
-        try {
-            action.run();
-        } finally {
-            System.setProperty("http.proxyPort", port);
-            System.setProperty("https.proxyPort", port);
-        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        Thread copy = new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // either end went away
+            }
+        });
+        copy.setDaemon(true);
+        copy.start();
     }
 
     /** The text of each row of a list: the row's own, or that of its views with these ids. */
