@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
@@ -212,27 +211,20 @@ public class EventsTest {
         assertCalendarEntry(shadowOf(detail).getNextStartedActivity());
     }
 
-    static void failsWithTheError(Runnable load) throws InterruptedException {
-        int toasts = ShadowToast.shownToastCount();
-        load.run();
-        TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
-        assertEquals("Connection error", ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void aLoadThatFailsShowsTheErrorAndKeepsThePageShown() throws Exception {
         Intent intent = opened(Robolectric.buildActivity(BuscaCityActivity.class).setup().get(), "Barcelona",
                 "Barcelona, Catalonia (Spanish State), Spain");
         // the list comes, the count of the last real page's events does not; the screen is not
         // laid out, so that no image takes one of the connections
-        TestSupport.offline(1, () -> failsWithTheError(() -> Robolectric.buildActivity(LlistaEventsActivity.class, intent).create()));
+        TestSupport.offline(1, () -> TestSupport.failsWithTheError(() -> Robolectric.buildActivity(LlistaEventsActivity.class, intent).create()));
         Activity events = Robolectric.buildActivity(LlistaEventsActivity.class, intent).create().get();
         ListView list = events.findViewById(R.id.listView1);
         TestSupport.waitFor(() -> list.getAdapter() != null);
 
         // two events of the next page come, the third does not
         ListAdapter before = list.getAdapter();
-        TestSupport.offline(2, () -> failsWithTheError(() -> tap(list, 10)));
+        TestSupport.offline(2, () -> TestSupport.failsWithTheError(() -> tap(list, 10)));
         assertEquals(before, list.getAdapter());
         assertEquals("Winter Tour 1", rows(list).get(0).split(" \\| ")[0]);
         page(list, 10);
@@ -242,7 +234,7 @@ public class EventsTest {
 
         // the second real page does not come
         page(list, 11);
-        TestSupport.offline(() -> failsWithTheError(() -> tap(list, 11)));
+        TestSupport.offline(() -> TestSupport.failsWithTheError(() -> tap(list, 11)));
         page(list, 11);
         assertHeader(events, "Barcelona, Catalonia (Spanish State), Spain 4/4", BuscaCityActivity.colorBlau);
         assertEquals("Winter Tour 30", rows(list).get(1).split(" \\| ")[0]);

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
@@ -54,10 +53,7 @@ public class SearchTest {
 
         search(city, "");
         assertEquals(List.of("Berga, Catalonia (Spanish State), Spain"), rows(list));
-        TestSupport.offline(() -> {
-            search(city, "Springfield");
-            TestSupport.waitFor(() -> "Connection error".equals(ShadowToast.getTextOfLatestToast()));
-        });
+        TestSupport.offline(() -> TestSupport.failsWithTheError(() -> search(city, "Springfield")));
         assertEquals(List.of(), rows(list));
     }
 
@@ -97,10 +93,7 @@ public class SearchTest {
         assertEquals(List.of("Teatre Nou"), rows(list));
 
         // a search that fails keeps them, and they still open
-        TestSupport.offline(() -> {
-            search(venues, "sala");
-            TestSupport.waitFor(() -> "Connection error".equals(ShadowToast.getTextOfLatestToast()));
-        });
+        TestSupport.offline(() -> TestSupport.failsWithTheError(() -> search(venues, "sala")));
         assertEquals(List.of("Teatre Nou"), rows(list));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals("Teatre Nou", shadowOf(venues).getNextStartedActivity().getStringExtra("nomLocal"));

@@ -1,5 +1,6 @@
 package net.allalor.gig;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowToast;
 
 /** Waits for the app's background work, reads lists and cuts the network off. */
 final class TestSupport {
@@ -72,6 +75,14 @@ final class TestSupport {
         });
         copy.setDaemon(true);
         copy.start();
+    }
+
+    /** Runs the load and waits for the toast it shows, which must be the connection error. */
+    static void failsWithTheError(Action load) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        load.run();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Connection error", ShadowToast.getTextOfLatestToast());
     }
 
     /** The text of each row of a list: the row's own, or that of its views with these ids. */
