@@ -74,7 +74,7 @@ public class DetallActivity extends Activity {
 	 * The order of the entries is fixed: 0 is the photo, 1 the artists, 2 the venue.
 	 * GestionaSelectedItem switches on these positions, and omplaLlistaHTML reads index 1.
 	 */
-	private List<String> list = new ArrayList<String>();//A_OMPLIR
+	private List<String> list = new ArrayList<String>();
 	private String sHtml = "";
 	private HashMap<String, String> oEvent = null;
 
@@ -152,9 +152,9 @@ public class DetallActivity extends Activity {
 			String sUrlArtista = "https://www.last.fm/music/" + URLEncoder.encode(oEvent.get("headliner"), "UTF-8") + "/+wiki/";
 			sUrlBase = "https://www.last.fm";
 
-			String srd = oParser.obteHtmlDeUrl(sUrlArtista);
-			if (srd != null) {
-				sResultat = oParser.obteValorHTML(srd, sTokBioIni, sTokBioFi);
+			String sArtistaDesc = oParser.obteHtmlDeUrl(sUrlArtista);
+			if (sArtistaDesc != null) {
+				sResultat = oParser.obteValorHTML(sArtistaDesc, sTokBioIni, sTokBioFi);
 
 				// Empty when the biography markers are not found in the page.
 				if (sResultat.equals("")) {
@@ -162,8 +162,8 @@ public class DetallActivity extends Activity {
 				}
 
 				//Afegim al tot les dades que carregarem de youtube (videos) quan l'usuari faci click. Primer afegim al html el link de youtube.
-				String sTeoricYoutube = sUrlYoutube.replace("@Artista", URLEncoder.encode(oEvent.get("headliner")));
-				String sHtmlYoutube = TAULA_YOUTUBE.replace("@Artista", TextUtils.htmlEncode(oEvent.get("headliner"))).replace("@UrlYoutube", sTeoricYoutube);
+				String sUrlYoutubeArtista = sUrlYoutube.replace("@Artista", URLEncoder.encode(oEvent.get("headliner")));
+				String sHtmlYoutube = TAULA_YOUTUBE.replace("@Artista", TextUtils.htmlEncode(oEvent.get("headliner"))).replace("@UrlYoutube", sUrlYoutubeArtista);
 				// The "</p>" closes the paragraph that CAP_HTML opened around the event
 				// description.
 				sHtml += sHtmlYoutube + "</p>" + sResultat;
@@ -181,9 +181,7 @@ public class DetallActivity extends Activity {
 					// Both coordinates are needed. With only one, mapCenter stays null.
 					if (!sLat.equals("") && !sLng.equals("")) {
 						// Posició de l'event al mapa
-						Float sValorLat = Float.parseFloat(sLat);
-						Float sValorLng = Float.parseFloat(sLng);
-						mapCenter = new GeoPoint(sValorLat.floatValue(), sValorLng.floatValue());
+						mapCenter = new GeoPoint(Float.parseFloat(sLat), Float.parseFloat(sLng));
 					}
 				}
 				// Only reached when the artist page was fetched. A null page keeps the error
@@ -306,7 +304,7 @@ public class DetallActivity extends Activity {
 
 	private class GestionaSelectedItem implements AdapterView.OnItemSelectedListener {
 		@Override
-		public void onItemSelected(AdapterView<?> patata, View view,
+		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
 			// textView3 is only shown for the venue entry when there is no map.
 			textView3.setVisibility(View.GONE);
