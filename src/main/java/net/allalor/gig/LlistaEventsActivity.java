@@ -36,7 +36,7 @@ public class LlistaEventsActivity extends Activity {
 	private static final String EV_LOCATION = "eventLocation";
 	private static final String EV_TITLE = "title";
 
-	private static final String getsTokEvenDescFi = "</div>";
+	private static final String sTokEventDescFi = "</div>";
 	static final int iEventsPerPag = 10;
 	static final int iEventsPerPaginaReal = 30;
 	private static final String sPaginationIni = "<li\n                        class=\"\n                            pagination-page";
@@ -296,36 +296,36 @@ public class LlistaEventsActivity extends Activity {
 	        
         	// Index in lTotsItems of the first row for this page. Page 4 gives 1 * 30 + 0 = 30,
         	// and page 2 gives 0 * 30 + 10 = 10.
-        	int iVal1 = ((iPagRealDemanada - 1) * iEventsPerPaginaReal) + (mInici - 1);
-			int iVal2 = iVal1 + iEventsPerPag;
+        	int iIniPag = ((iPagRealDemanada - 1) * iEventsPerPaginaReal) + (mInici - 1);
+			int iFiPag = iIniPag + iEventsPerPag;
 			// The last page may hold fewer than ten loaded events, so the end is clamped to the
 			// list size.
-			if (iVal2 > lTotsItems.size())
-				iVal2 = lTotsItems.size();
+			if (iFiPag > lTotsItems.size())
+				iFiPag = lTotsItems.size();
 			// Skipped events can leave fewer loaded than the page's start, which is then clamped too.
-			if (iVal1 > iVal2)
-				iVal1 = iVal2;
-			nigItems = new ArrayList<HashMap<String, String>>(lTotsItems.subList(iVal1, iVal2));
+			if (iIniPag > iFiPag)
+				iIniPag = iFiPag;
+			nigItems = new ArrayList<HashMap<String, String>>(lTotsItems.subList(iIniPag, iFiPag));
 			// Every page after the first starts with a Less row. Click and context handling rely
 			// on that row being at index 0.
-			if (iVal1 != 0) { 
+			if (iIniPag != 0) { 
 				HashMap<String, String> map = new HashMap<String,String>();
 				map.put(KEY_TITOL, getApplicationContext().getString(R.string.Less));
 				nigItems.add(0, map);
 			}			
-			int iVal3 = iVal2-iVal1;
+			int iFilesPag = iFiPag-iIniPag;
 
 			// fill the page with empty rows
-			while (iVal3 < iEventsPerPag) {
+			while (iFilesPag < iEventsPerPag) {
 				HashMap<String, String> map = new HashMap<String,String>();
 				map.put(KEY_TITOL, null);
 				nigItems.add(map);
-				iVal3 = iVal3 + 1;
-				oPB1.setProgress(iVal3 % iEventsPerPag);
+				iFilesPag = iFilesPag + 1;
+				oPB1.setProgress(iFilesPag % iEventsPerPag);
 			}
 			// A More row is added only while events remain beyond this page, counted against
 			// iTotalEvents.
-			if (iVal2 <= (iTotalEvents -1)) { 
+			if (iFiPag <= (iTotalEvents -1)) { 
 				HashMap<String, String> map = new HashMap<String,String>();
 				map.put(KEY_TITOL, getApplicationContext().getString(R.string.More));
 				nigItems.add(map);
@@ -335,11 +335,11 @@ public class LlistaEventsActivity extends Activity {
 		
 	}
 	
-	private void insereixlTotsItem(HTMLParser oParser, int mPosario) {
+	private void insereixlTotsItem(HTMLParser oParser, int mPosicio) {
 		
 		HashMap<String, String> map = new HashMap<String,String>();
 
-		String sEvent = lEvent[mPosario];
+		String sEvent = lEvent[mPosicio];
 		
 		map.put(KEY_ID, oParser.obteValor(sEvent,sTokIdIni, sTokIdFi));
 		// Events without an event link are looked up under the festival path with the same end
@@ -350,10 +350,10 @@ public class LlistaEventsActivity extends Activity {
 		// Artist searches show the artist photo for every row. Other searches take the image at
 		// the same position in the page.
 		if (sUrlFotoArtista == null)
-			map.put(KEY_IMG, oParser.obteValorN(xml, sTokImgIni, "\"", mPosario));
+			map.put(KEY_IMG, oParser.obteValorN(xml, sTokImgIni, "\"", mPosicio));
 		else
 			map.put(KEY_IMG, sUrlFotoArtista);
-		String sArtias = oParser.obteValor(sEvent, sTokMesArtistIni, sTokMesArtistFi);
+		String sArtistes = oParser.obteValor(sEvent, sTokMesArtistIni, sTokMesArtistFi);
 		try {
 	         String xml = oParser.obteHtmlDeUrl( "https://www.last.fm/event/" + map.get(KEY_ID));
 	         map.put(KEY_CANCELLAT, "0");
@@ -370,11 +370,11 @@ public class LlistaEventsActivity extends Activity {
             	 map.put(KEY_ARTIST, oParser.obteValor(xml, sTokArtistIni, sTokArtistFi));
 	             // The headliner is put in front of the lineup unless the lineup already names it
 	             // or is empty.
-	             map.put(KEY_MES_ARTIST, !sArtias.equals("") && !sArtias.contains(map.get(KEY_ARTIST)) ? map.get(KEY_ARTIST) + ", " + sArtias : sArtias);
+	             map.put(KEY_MES_ARTIST, !sArtistes.equals("") && !sArtistes.contains(map.get(KEY_ARTIST)) ? map.get(KEY_ARTIST) + ", " + sArtistes : sArtistes);
 	             map.put(KEY_DATAI,Utils.DataAngles2Local(oParser.obteValor(xml, sTokDataIni, sTokDataFi)));
 	             map.put(KEY_VENUE, oParser.obteValor(xml, sTokVenueInici,sTokVenueFi));
 	             map.put(KEY_STREET, oParser.obteValor(xml, sTokAdreInici, sTokAdreFi));
-	             map.put(KEY_EVENT_DESC, oParser.obteValor(xml, sTokEventDescInici, getsTokEvenDescFi));
+	             map.put(KEY_EVENT_DESC, oParser.obteValor(xml, sTokEventDescInici, sTokEventDescFi));
 	             map.put(KEY_CITY, oParser.obteValor(xml, sTokLocalityInici, sTokAdreFi));
 	             map.put(KEY_PAIS, oParser.obteValor(xml, sTokAdrCountryInici, sTokAdreFi));
 	             map.put(KEY_CODI_POSTAL, oParser.obteValor(xml, sTokPostalCodeInici, sTokAdreFi));
@@ -527,12 +527,11 @@ public class LlistaEventsActivity extends Activity {
 			
 			String idArxiu = getPosicioReal(mPosicio);
 		
-			LlistaEventsActivity oM1 = (LlistaEventsActivity) vista.getContext();
 			if (nigItems.get(mPosicio).get("title") != null) {
 				if (nigItems.get(mPosicio).get("title").equals(getString(R.string.More)))
-					oM1.gestionaScroll.unaPaginaMes();
+					gestionaScroll.unaPaginaMes();
 				else if (nigItems.get(mPosicio).get("title").equals(getString(R.string.Less)))
-					oM1.gestionaScroll.unaPaginaMenys();
+					gestionaScroll.unaPaginaMenys();
 				else 
 				
 				try {
@@ -568,7 +567,7 @@ public class LlistaEventsActivity extends Activity {
 			   && !this.nigItems.get(info.position).get("title").equals("")
 			   && this.nigItems.get(info.position).get("title") != null) {
 			
-				oMenu.setHeaderTitle(((LlistaEventsActivity) v.getContext()).nigItems.get(info.position).get("title"));
+				oMenu.setHeaderTitle(this.nigItems.get(info.position).get("title"));
 				MenuInflater inflater = getMenuInflater();        	
 				inflater.inflate(R.menu.ctx_esdeveniments, oMenu); 
 						
@@ -624,10 +623,10 @@ public class LlistaEventsActivity extends Activity {
 		Intent oI = new Intent(Intent.ACTION_EDIT);		
 		oI.setType("vnd.android.cursor.item/event");
 
-        Long longTimeI = Utils.DataLocal2Date(hMapEvent.get(KEY_DATAI)).getTime();
+        long longTimeI = Utils.DataLocal2Date(hMapEvent.get(KEY_DATAI)).getTime();
         // begins 10 hours and ends 11 hours after the start date
-        oI.putExtra(EV_DTSTART, longTimeI.longValue() + 36000000L);
-        oI.putExtra(EV_DTEND, longTimeI.longValue() + 39600000L);
+        oI.putExtra(EV_DTSTART, longTimeI + 36000000L);
+        oI.putExtra(EV_DTEND, longTimeI + 39600000L);
 		
 		oI.putExtra(EV_TITLE, hMapEvent.get(KEY_TITOL));
         oI.putExtra(EV_DESCRIPTION, hMapEvent.get(KEY_ARTIST));
