@@ -161,8 +161,7 @@ public class BuscaArtistActivity extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        BuscaArtistActivity activity = (BuscaArtistActivity) v.getContext();
-        menu.setHeaderTitle(activity.nigItems.get(info.position).get(KEY_NAME));
+        menu.setHeaderTitle(nigItems.get(info.position).get(KEY_NAME));
         MenuInflater inflater = getMenuInflater();
         // Only one of the two entries survives. The favourites view offers delete (ctxEvent2), and
         // search results offer add (ctxEvent1).
@@ -371,7 +370,7 @@ public class BuscaArtistActivity extends Activity {
                     HashMap<String, String> mapAux = new HashMap<String, String>();
                     HashMap<String, String> map = new HashMap<String, String>();
                     try {
-                        JSONObject e = (JSONObject) oAr_JArr.getJSONObject(i);
+                        JSONObject e = oAr_JArr.getJSONObject(i);
                         // Duplicate names are skipped whatever their case. aux holds one-entry
                         // maps of the lowercased name, and contains compares maps by value. If
                         // "Muse" comes first, a later "MUSE" gives {id=muse} again and is dropped.
@@ -431,7 +430,7 @@ public class BuscaArtistActivity extends Activity {
                     l++;
                     HashMap<String, String> map = new HashMap<String, String>();
                     try {
-                        JSONObject e = (JSONObject) oAr_JArr.getJSONObject(i);
+                        JSONObject e = oAr_JArr.getJSONObject(i);
                         map.put(KEY_NAME, e.getString(KEY_NAME));
                         map.put(KEY_ID, e.getString(KEY_ID));
                         JSONArray j = e.getJSONArray(KEY_IMG);
@@ -504,8 +503,8 @@ public class BuscaArtistActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Void resul1) {
-            super.onPostExecute(resul1);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             // The list is only rebuilt when the fetch succeeded. On error the old rows stay and a
             // toast is shown.
             if (!bError) {
@@ -538,8 +537,8 @@ public class BuscaArtistActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Void resul1) {
-            super.onPostExecute(resul1);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             try {
                 // Closes the dialog that the item click handler showed before starting this task.
                 dialog.dismiss();
@@ -549,24 +548,24 @@ public class BuscaArtistActivity extends Activity {
     }
 
     private void canviActivity(String sNomActivity, String sPosition) {
-        Intent oInturn = new Intent();
+        Intent oIntent = new Intent();
         // The position comes back as a string and is parsed to index nigItems.
         int i = Integer.parseInt(sPosition);
-        oInturn.setClassName(this.getPackageName(), this.getPackageName() + "." + sNomActivity);
+        oIntent.setClassName(this.getPackageName(), this.getPackageName() + "." + sNomActivity);
         if (nigItems != null) {
             if (tipus.equals("artists")) {
                 // The extra names differ by tipus: nomArtista/artista for artists and
                 // nomLocal/local for venues.
-                oInturn.putExtra("nomArtista", nigItems.get(i).get(KEY_NAME));
-                oInturn.putExtra("artista", nigItems.get(i).get(KEY_ID));
+                oIntent.putExtra("nomArtista", nigItems.get(i).get(KEY_NAME));
+                oIntent.putExtra("artista", nigItems.get(i).get(KEY_ID));
             } else if (tipus.equals("venue")) {
-                oInturn.putExtra("nomLocal", nigItems.get(i).get(KEY_NAME));
-                oInturn.putExtra("local", nigItems.get(i).get(KEY_ID));
+                oIntent.putExtra("nomLocal", nigItems.get(i).get(KEY_NAME));
+                oIntent.putExtra("local", nigItems.get(i).get(KEY_ID));
             }
             // The class name is set again here, so the activity started is always
             // LlistaEventsActivity, whatever sNomActivity was.
-            oInturn.setClassName(this.getPackageName(), this.getPackageName() + ".LlistaEventsActivity");
-            startActivity(oInturn);
+            oIntent.setClassName(this.getPackageName(), this.getPackageName() + ".LlistaEventsActivity");
+            startActivity(oIntent);
         }
     }
 
@@ -587,14 +586,13 @@ public class BuscaArtistActivity extends Activity {
             dialog.show();
             canviActivityAsync oCanviActivityAsync = new canviActivityAsync();
             String sPosition = Integer.toString(position);
-            BuscaArtistActivity insActivity = (BuscaArtistActivity) v.getContext();
             // "More" and "Less" rows page through results instead of opening an item.
             if (nigItems.get(position).get(KEY_NAME) == getString(R.string.More)) {
                 v.setVisibility(View.GONE);
-                insActivity.gestionaScroll.unaPaginaMes();
+                gestionaScroll.unaPaginaMes();
             } else if (nigItems.get(position).get(KEY_NAME) == getString(R.string.Less)) {
                 v.setVisibility(View.GONE);
-                insActivity.gestionaScroll.unaPaginaMenys();
+                gestionaScroll.unaPaginaMenys();
             } else {
                 try {
                     // get() waits for the task to finish before the handler returns.

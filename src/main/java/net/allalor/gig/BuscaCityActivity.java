@@ -104,8 +104,7 @@ public class BuscaCityActivity extends Activity
         super.onCreateContextMenu( menu, v, menuInfo );
 
         AdapterView.AdapterContextMenuInfo info = ( AdapterView.AdapterContextMenuInfo ) menuInfo;
-        BuscaCityActivity activitat = ( BuscaCityActivity ) v.getContext();
-        menu.setHeaderTitle( activitat.listItems.get( info.position ) );
+        menu.setHeaderTitle( listItems.get( info.position ) );
 
         MenuInflater inflater = getMenuInflater();
         inflater.inflate( R.menu.ctx_city, menu );
@@ -306,9 +305,7 @@ public class BuscaCityActivity extends Activity
             vCriteri.setFeatureClass( FeatureClass.P );
             vCriteri.setStyle( Style.FULL );
 
-            // This local shadows the oTV1 field but finds the same view, so it hides the
-            // favourites header.
-            TextView oTV1 = ( TextView ) findViewById( R.id.TextView1 );
+            // Hides the favourites header.
             oTV1.setText( "" );
             oTV1.setVisibility( View.GONE );
 
