@@ -56,21 +56,20 @@ public class FilaAdapter1Linia extends BaseAdapter {
         text.setBackgroundColor(bgColor);
         ImageView image = (ImageView) vi.findViewById(R.id.imageView1);
 
-        HashMap<String, String> song = new HashMap<>();
-        song = data.get(position);
+        HashMap<String, String> fila = data.get(position);
 
         // Ficam el text
-        text.setText(song.get("name"));
+        text.setText(fila.get("name"));
         // Views are recycled, so the image is made visible again and the padding of a "More" or
         // "Less" row is taken off before the checks below may set them.
         image.setVisibility(View.VISIBLE);
         text.setPadding(0, 0, 0, 0);
 
         //Si no tenim imatge, l'amagam.
-        if (song.get("image") == null) {
+        if (fila.get("image") == null) {
         	image.setVisibility(View.GONE);
         } else { 
-        	imageLoader.DisplayImage(song.get("image"), image);
+        	imageLoader.DisplayImage(fila.get("image"), image);
         }
         
         //Si la fila és la de "More" o "Less", caldra amagar la imatge i canviar el fons

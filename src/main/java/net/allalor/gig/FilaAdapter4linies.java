@@ -58,10 +58,10 @@ public class FilaAdapter4linies extends BaseAdapter {
 
         ImageView image=(ImageView)vi.findViewById(R.id.imageView1);
         // Rows without "title" are placeholders.
-        HashMap<String, String> song = data.get(position);
+        HashMap<String, String> fila = data.get(position);
         
         // Posam el valor pels TextViews
-        if(song.get("title")!=null) {
+        if(fila.get("title")!=null) {
             text1.setVisibility(View.VISIBLE);
             text1.setTextIsSelectable(false);
             text2.setVisibility(View.VISIBLE);
@@ -69,24 +69,24 @@ public class FilaAdapter4linies extends BaseAdapter {
             text4.setVisibility(View.VISIBLE);
             image.setVisibility(View.VISIBLE);
 
-            text1.setText(song.get("title"));
-            text2.setText(song.get("headliner"));
-            String sDateEvento = (String) song.get("startDate");
+            text1.setText(fila.get("title"));
+            text2.setText(fila.get("headliner"));
+            String sDateEvento = fila.get("startDate");
             if (sDateEvento == null)
                 sDateEvento = "";
             // The venue name goes on a second line under the date, when there is one.
-            if (song.get("name") != null)
-                sDateEvento += "\n" + song.get("name");
+            if (fila.get("name") != null)
+                sDateEvento += "\n" + fila.get("name");
             text3.setBackgroundColor(Color.BLACK);
             // Only the value "1" marks an event as cancelled. The label is added above the date
             // and the background turns red.
-            if (song.containsKey("cancelat") && song.get("cancelat").equals("1")) {
+            if (fila.containsKey("cancelat") && fila.get("cancelat").equals("1")) {
                 sDateEvento = String.format("%s\n%s", activity.getString(R.string.cancellat), sDateEvento);
                 text3.setBackgroundColor(Color.RED);
             }
             text3.setText(sDateEvento);
-            text4.setText(song.get("street"));
-           imageLoader.DisplayImage((String) song.get("image"), image);
+            text4.setText(fila.get("street"));
+           imageLoader.DisplayImage(fila.get("image"), image);
 
             //Si la fila seleccionada és la de "More", caldra amagar la imatge i fer el text centrat
             String sContingut = text1.getText().toString();
