@@ -71,23 +71,19 @@ public class SQLHelper extends SQLiteOpenHelper {
      * Obté el nom de la base de dades i crea la carpeta si no existeix.
      */
     private static String getDbName(Context context) {
-        File dir = null;
-        String dirString = null;
+        File dir;
         // When MainActivity.bTeMemExt is set, the shared external storage root is used; otherwise
-        // the app-specific external files directory is used. dir and dirString name the same
-        // folder.
+        // the app-specific external files directory is used.
         if (MainActivity.bTeMemExt) {
             dir = new File(Environment.getExternalStorageDirectory(), "GigNoise");
-            dirString = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "GigNoise";
         } else {
             dir = new File(context.getExternalFilesDir(null), "GigNoise");
-            dirString = context.getExternalFilesDir(null).getPath() + File.separator + "GigNoise";
         }
         if (!dir.exists()) {
             dir.mkdirs();
         }
         // Gives <root>/GigNoise/GigNoiseDB.
-        return dirString + File.separator + DATABASE_NAME;
+        return dir.getPath() + File.separator + DATABASE_NAME;
     }
 
     @Override
