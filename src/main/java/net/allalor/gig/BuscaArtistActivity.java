@@ -3,10 +3,10 @@
  * user open, save, browse and delete favourites. The "Tipus" extra ("artists" or "venue") picks
  * the colour, search URL, JSON keys and favourite domain used at every step. A search runs
  * MesMenysAsync: its background step calls obteLlista, which fetches and parses JSON into
- * nigItems, and its UI step calls omplaLlista to rebind the list and the page counter. The
- * favourites button fills nigItems from Preferit rows instead. Tapping a row starts
+ * lItems, and its UI step calls omplaLlista to rebind the list and the page counter. The
+ * favourites button fills lItems from Preferit rows instead. Tapping a row starts
  * LlistaEventsActivity with that row's name and id, and a long press adds or deletes a favourite.
- * nigItems, KEY_ID, bPreferits and the static dialog are shared by all these paths.
+ * lItems, KEY_ID, bPreferits and the static dialog are shared by all these paths.
  */
 package net.allalor.gig;
 
@@ -87,7 +87,7 @@ public class BuscaArtistActivity extends Activity {
      * backing list, and the click and context menu handlers index it by list position, so it must
      * match the rows on screen.
      */
-    private ArrayList<HashMap<String, String>> nigItems = new ArrayList<HashMap<String, String>>();
+    private ArrayList<HashMap<String, String>> lItems = new ArrayList<HashMap<String, String>>();
     private GestionaScroll gestionaScroll = null;
     /**
      * Static, and shared by MesMenysAsync, the item click handler and GestionaScroll. It stays
@@ -161,7 +161,7 @@ public class BuscaArtistActivity extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        menu.setHeaderTitle(nigItems.get(info.position).get(KEY_NAME));
+        menu.setHeaderTitle(lItems.get(info.position).get(KEY_NAME));
         MenuInflater inflater = getMenuInflater();
         // Only one of the two entries survives. The favourites view offers delete (ctxEvent2), and
         // search results offer add (ctxEvent1).
@@ -195,8 +195,8 @@ public class BuscaArtistActivity extends Activity {
             case R.id.ctxEvent1:
                 // The row's name is stored as Valor and its id as Clau, under the domain chosen
                 // above.
-                sValor = nigItems.get(info.position).get(KEY_NAME);
-                sClau = nigItems.get(info.position).get(KEY_ID);
+                sValor = lItems.get(info.position).get(KEY_NAME);
+                sClau = lItems.get(info.position).get(KEY_ID);
                 oPreferit.setDomini(sDom);
                 oPreferit.setClau(sClau);
                 oPreferit.setValor(sValor);
@@ -207,7 +207,7 @@ public class BuscaArtistActivity extends Activity {
                 break;
             case R.id.ctxEvent2:
                 oPreferit.setDomini(sDom);
-                oPreferit.setClau(nigItems.get(info.position).get(KEY_ID));
+                oPreferit.setClau(lItems.get(info.position).get(KEY_ID));
                 // The stored record is loaded by domain and key before esborra runs. Clicking the
                 // favourites button afterwards reloads the list without the deleted row.
                 oPreferit.obtePerDominiClau();
@@ -228,7 +228,7 @@ public class BuscaArtistActivity extends Activity {
         }
         BuscaCityActivity.hideSoftKeyboard(oATV1);
         // The previous results are dropped, so the list shows only favourites.
-        nigItems.clear();
+        lItems.clear();
         Preferit oPreferit = new Preferit(new SQLHelper(this));
         if (tipus.equals("artists")) {
             oPreferit.setDomini(SQLHelper.DOM_ARTIST);
@@ -248,7 +248,7 @@ public class BuscaArtistActivity extends Activity {
             dadesPreferit.put(KEY_NAME, oPref.getValor());
             dadesPreferit.put(KEY_ID, oPref.getClau());
             dadesPreferit.put("image", "");
-            nigItems.add(dadesPreferit);
+            lItems.add(dadesPreferit);
         }
         // Set before omplaLlista, so the counter shows the favourites label instead of a page
         // number.
@@ -299,15 +299,15 @@ public class BuscaArtistActivity extends Activity {
         if (tv.getText().toString().equals("0/0")) {
             tv.setText("1/1");
         }
-        // A new adapter is built each time over the same nigItems list.
-        adapter = new FilaAdapter1Linia(this, nigItems);
+        // A new adapter is built each time over the same lItems list.
+        adapter = new FilaAdapter1Linia(this, lItems);
         ListView lv1 = (ListView) findViewById(R.id.listView1);
         lv1.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         lv1.setVisibility(View.VISIBLE);
         // Moving back jumps to the last row. Moving forward past page 1 starts at row 1.
         if (sDir == "-") {
-            lv1.setSelectionFromTop(nigItems.size() - 1, 0);
+            lv1.setSelectionFromTop(lItems.size() - 1, 0);
         } else {
             if (gestionaScroll.getPag() > 1) {
                 lv1.setSelectionFromTop(1, 0);
@@ -318,7 +318,7 @@ public class BuscaArtistActivity extends Activity {
     private boolean obteLlista() {
         // Runs on the background thread from doInBackground, so it fills a new list and leaves the
         // one on screen alone.
-        nigItems = new ArrayList<HashMap<String, String>>();
+        lItems = new ArrayList<HashMap<String, String>>();
         try {
             // UTF-8 form encoding; for example, "Daft Punk" becomes "Daft+Punk".
             sATV1En = URLEncoder.encode(oATV1.getText().toString(), "UTF-8");
@@ -381,7 +381,7 @@ public class BuscaArtistActivity extends Activity {
                             // either field throws and is skipped by the empty catch.
                             map.put(KEY_ID, e.getString(KEY_ID));
                             map.put(KEY_NAME, e.getString(KEY_NAME));
-                            nigItems.add(map);
+                            lItems.add(map);
                         }
                     } catch (JSONException e) {
                     }
@@ -423,7 +423,7 @@ public class BuscaArtistActivity extends Activity {
                 if ((oAr_JArr.length() > 0) && (gestionaScroll.getPag() > 1)) {
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put(KEY_NAME, getApplicationContext().getString(R.string.Less));
-                    nigItems.add(map);
+                    lItems.add(map);
                 }
                 int l = 0;
                 for (int i = 0; i < oAr_JArr.length(); i++) {
@@ -436,20 +436,20 @@ public class BuscaArtistActivity extends Activity {
                         JSONArray j = e.getJSONArray(KEY_IMG);
                         JSONObject p = j.getJSONObject(1);
                         map.put("image", p.getString("#text"));
-                        nigItems.add(map);
+                        lItems.add(map);
                     } catch (JSONException e) {
                     }
                 }
                 for (int i = l; i < 5; i++) {
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put(KEY_NAME, "");
-                    nigItems.add(map);
+                    lItems.add(map);
                 }
                 HashMap<String, String> map = new HashMap<String, String>();
                 if (gestionaScroll.getPag() < totPag) {
                     map.put(KEY_NAME, getApplicationContext().getString(R.string.More));
                 }
-                nigItems.add(map);
+                lItems.add(map);
             }
         }
         return bFi;
@@ -483,7 +483,7 @@ public class BuscaArtistActivity extends Activity {
         /**
          * The rows on screen, put back when the fetch fails.
          */
-        private final ArrayList<HashMap<String, String>> nigItemsMostrats = nigItems;
+        private final ArrayList<HashMap<String, String>> lItemsMostrats = lItems;
 
         @Override
         protected void onPreExecute() {
@@ -516,7 +516,7 @@ public class BuscaArtistActivity extends Activity {
             } catch (Exception e) {
             }
             if (bError) {
-                nigItems = nigItemsMostrats;
+                lItems = lItemsMostrats;
                 Toast toast = Toast.makeText(getApplicationContext(), R.string.error_connexio, Toast.LENGTH_LONG);
                 toast.show();
             }
@@ -549,18 +549,18 @@ public class BuscaArtistActivity extends Activity {
 
     private void canviActivity(String sNomActivity, String sPosition) {
         Intent oIntent = new Intent();
-        // The position comes back as a string and is parsed to index nigItems.
+        // The position comes back as a string and is parsed to index lItems.
         int i = Integer.parseInt(sPosition);
         oIntent.setClassName(this.getPackageName(), this.getPackageName() + "." + sNomActivity);
-        if (nigItems != null) {
+        if (lItems != null) {
             if (tipus.equals("artists")) {
                 // The extra names differ by tipus: nomArtista/artista for artists and
                 // nomLocal/local for venues.
-                oIntent.putExtra("nomArtista", nigItems.get(i).get(KEY_NAME));
-                oIntent.putExtra("artista", nigItems.get(i).get(KEY_ID));
+                oIntent.putExtra("nomArtista", lItems.get(i).get(KEY_NAME));
+                oIntent.putExtra("artista", lItems.get(i).get(KEY_ID));
             } else if (tipus.equals("venue")) {
-                oIntent.putExtra("nomLocal", nigItems.get(i).get(KEY_NAME));
-                oIntent.putExtra("local", nigItems.get(i).get(KEY_ID));
+                oIntent.putExtra("nomLocal", lItems.get(i).get(KEY_NAME));
+                oIntent.putExtra("local", lItems.get(i).get(KEY_ID));
             }
             // The class name is set again here, so the activity started is always
             // LlistaEventsActivity, whatever sNomActivity was.
@@ -587,10 +587,10 @@ public class BuscaArtistActivity extends Activity {
             canviActivityAsync oCanviActivityAsync = new canviActivityAsync();
             String sPosition = Integer.toString(position);
             // "More" and "Less" rows page through results instead of opening an item.
-            if (nigItems.get(position).get(KEY_NAME) == getString(R.string.More)) {
+            if (lItems.get(position).get(KEY_NAME) == getString(R.string.More)) {
                 v.setVisibility(View.GONE);
                 gestionaScroll.unaPaginaMes();
-            } else if (nigItems.get(position).get(KEY_NAME) == getString(R.string.Less)) {
+            } else if (lItems.get(position).get(KEY_NAME) == getString(R.string.Less)) {
                 v.setVisibility(View.GONE);
                 gestionaScroll.unaPaginaMenys();
             } else {

@@ -82,7 +82,7 @@ public class LlistaEventsActivity extends Activity {
 	static final String KEY_CODI_POSTAL = "codiPostal";
 	static final String KEY_CANCELLAT = "cancelat";
 	
-	private ArrayList<HashMap<String, String>> nigItems = new ArrayList<HashMap<String, String>>();
+	private ArrayList<HashMap<String, String>> lItems = new ArrayList<HashMap<String, String>>();
 	public static  ArrayList<HashMap<String, String>> lTotsItems = new ArrayList<HashMap<String, String>>();
 	public static ProgressDialog dialog = null;
 
@@ -158,7 +158,7 @@ public class LlistaEventsActivity extends Activity {
 		HTMLParser oParser = null;
 		boolean bCarregar = true;
 		// A new list, so the one the screen shows is not changed off the UI thread.
-		nigItems = new ArrayList<HashMap<String, String>>();
+		lItems = new ArrayList<HashMap<String, String>>();
 		
 		if (dir.equals("-"))
 			bCarregar = false;
@@ -260,7 +260,7 @@ public class LlistaEventsActivity extends Activity {
 	        
         }
                     	 
-        // When no events were found, nigItems stays empty and the previous list is not rebuilt.
+        // When no events were found, lItems stays empty and the previous list is not rebuilt.
         if (bError || lEvent.length <= 1)
         {
         	return bError;
@@ -305,13 +305,13 @@ public class LlistaEventsActivity extends Activity {
 			// Skipped events can leave fewer loaded than the page's start, which is then clamped too.
 			if (iIniPag > iFiPag)
 				iIniPag = iFiPag;
-			nigItems = new ArrayList<HashMap<String, String>>(lTotsItems.subList(iIniPag, iFiPag));
+			lItems = new ArrayList<HashMap<String, String>>(lTotsItems.subList(iIniPag, iFiPag));
 			// Every page after the first starts with a Less row. Click and context handling rely
 			// on that row being at index 0.
 			if (iIniPag != 0) { 
 				HashMap<String, String> map = new HashMap<String,String>();
 				map.put(KEY_TITOL, getApplicationContext().getString(R.string.Less));
-				nigItems.add(0, map);
+				lItems.add(0, map);
 			}			
 			int iFilesPag = iFiPag-iIniPag;
 
@@ -319,7 +319,7 @@ public class LlistaEventsActivity extends Activity {
 			while (iFilesPag < iEventsPerPag) {
 				HashMap<String, String> map = new HashMap<String,String>();
 				map.put(KEY_TITOL, null);
-				nigItems.add(map);
+				lItems.add(map);
 				iFilesPag = iFilesPag + 1;
 				oPB1.setProgress(iFilesPag % iEventsPerPag);
 			}
@@ -328,7 +328,7 @@ public class LlistaEventsActivity extends Activity {
 			if (iFiPag <= (iTotalEvents -1)) { 
 				HashMap<String, String> map = new HashMap<String,String>();
 				map.put(KEY_TITOL, getApplicationContext().getString(R.string.More));
-				nigItems.add(map);
+				lItems.add(map);
 			}
 		}			
 		return bError;
@@ -393,7 +393,7 @@ public class LlistaEventsActivity extends Activity {
 		
 	public void omplaLlista(String dir) {
 		
-		FilaAdapter4linies o4linies = new FilaAdapter4linies (this, nigItems);
+		FilaAdapter4linies o4linies = new FilaAdapter4linies (this, lItems);
 		oLV1.setAdapter(o4linies);
 
 		final TextView oTV1 = (TextView) findViewById(R.id.TextView1);
@@ -424,7 +424,7 @@ public class LlistaEventsActivity extends Activity {
 		// Paging back selects the last row. Paging forward past page 1 selects row 1, just after
 		// the Less row.
 		if (dir.equals("-"))
-			oLV1.setSelectionFromTop(nigItems.size() - 1,0);
+			oLV1.setSelectionFromTop(lItems.size() - 1,0);
 		else if (gestionaScroll.getPag() > 1)
 			oLV1.setSelectionFromTop(1,0);
 		
@@ -527,10 +527,10 @@ public class LlistaEventsActivity extends Activity {
 			
 			String idArxiu = getPosicioReal(mPosicio);
 		
-			if (nigItems.get(mPosicio).get("title") != null) {
-				if (nigItems.get(mPosicio).get("title").equals(getString(R.string.More)))
+			if (lItems.get(mPosicio).get("title") != null) {
+				if (lItems.get(mPosicio).get("title").equals(getString(R.string.More)))
 					gestionaScroll.unaPaginaMes();
-				else if (nigItems.get(mPosicio).get("title").equals(getString(R.string.Less)))
+				else if (lItems.get(mPosicio).get("title").equals(getString(R.string.Less)))
 					gestionaScroll.unaPaginaMenys();
 				else 
 				
@@ -546,8 +546,8 @@ public class LlistaEventsActivity extends Activity {
 	private String getPosicioReal(int mPosicio) {
 		// When a Less row is at index 0, clicked positions after it are shifted down by one,
 		// except for the More row. On page 2, a click at position 3 becomes 2 + 10 = "12".
-		if (mPosicio > 0 && getString(R.string.Less).equals(this.nigItems.get(0).get("title")))
-			if (!getString(R.string.More).equals(this.nigItems.get(mPosicio).get("title")))
+		if (mPosicio > 0 && getString(R.string.Less).equals(this.lItems.get(0).get("title")))
+			if (!getString(R.string.More).equals(this.lItems.get(mPosicio).get("title")))
 				mPosicio =  mPosicio - 1;
 	
 		// Index into lTotsItems, assuming every earlier page held exactly ten events.
@@ -561,13 +561,13 @@ public class LlistaEventsActivity extends Activity {
 				
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) oMenuInfo;
 		// Only real event rows get a context menu. The More, Less and empty filler rows have none.
-		if (this.nigItems.get(info.position).get("title") != null)
-			if (!this.nigItems.get(info.position).get("title").equals(getString(R.string.More))
-			   && !this.nigItems.get(info.position).get("title").equals(getString(R.string.Less))
-			   && !this.nigItems.get(info.position).get("title").equals("")
-			   && this.nigItems.get(info.position).get("title") != null) {
+		if (this.lItems.get(info.position).get("title") != null)
+			if (!this.lItems.get(info.position).get("title").equals(getString(R.string.More))
+			   && !this.lItems.get(info.position).get("title").equals(getString(R.string.Less))
+			   && !this.lItems.get(info.position).get("title").equals("")
+			   && this.lItems.get(info.position).get("title") != null) {
 			
-				oMenu.setHeaderTitle(this.nigItems.get(info.position).get("title"));
+				oMenu.setHeaderTitle(this.lItems.get(info.position).get("title"));
 				MenuInflater inflater = getMenuInflater();        	
 				inflater.inflate(R.menu.ctx_esdeveniments, oMenu); 
 						
@@ -589,7 +589,7 @@ public class LlistaEventsActivity extends Activity {
     	
     	  case R.id.ctxEvent1:
     		if (bTeCal)
-    			LlistaEventsActivity.preInserirEventCalendari(nigItems.get(info.position),LlistaEventsActivity.this);
+    			LlistaEventsActivity.preInserirEventCalendari(lItems.get(info.position),LlistaEventsActivity.this);
     		bExecuted = true;
             break;
             
@@ -662,7 +662,7 @@ public class LlistaEventsActivity extends Activity {
 	private class MesMenysAsync extends AsyncTask<String,Void,Void> {
 
 		// What was shown and loaded before this load, put back when it fails.
-		private final ArrayList<HashMap<String, String>> nigItemsMostrats = nigItems;
+		private final ArrayList<HashMap<String, String>> lItemsMostrats = lItems;
 		private final int iItemsCarregats = lTotsItems.size();
 		private final int iPagRealsAbans = iPagRealCarregades;
 
@@ -709,7 +709,7 @@ public class LlistaEventsActivity extends Activity {
 					 dialog=null;
 				 }
 			 if(bError) {
-				 nigItems = nigItemsMostrats;
+				 lItems = lItemsMostrats;
 				 lTotsItems.subList(iItemsCarregats, lTotsItems.size()).clear();
 				 iPagRealCarregades = iPagRealsAbans;
 				 gestionaScroll.pag = iPagMostrada;
