@@ -95,7 +95,7 @@ public class SearchTest {
         // a search that fails keeps them, and they still open
         TestSupport.offline(() -> TestSupport.failsWithTheError(() -> search(venues, "sala")));
         assertEquals(List.of("Teatre Nou"), rows(list));
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        EventsTest.tap(list, 0);
         assertEquals("Teatre Nou", shadowOf(venues).getNextStartedActivity().getStringExtra("nomLocal"));
     }
 }
